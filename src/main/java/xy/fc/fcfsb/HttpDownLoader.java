@@ -80,6 +80,7 @@ public class HttpDownLoader {
 					return -1;
 				}
 
+				fileutils.createSDDir(path);
 				FileOutputStream FOS = new FileOutputStream(
 						fileutils.getSDPath() + path + fileName);
 				// 构建写入到文件的输出流

@@ -181,7 +181,7 @@ exitButton.setOnClickListener(new View.OnClickListener() {
 	@Override
 	public void onClick(View v) {
 		if (isPay()) {  //跳转到网页
-			Intent intent = new Intent(MainActivity.this, WebGba.class);
+			Intent intent = new Intent(MainActivity.this, FCRomWeb.class);
 			startActivity(intent);
 		} else {
 			DianJinPlatform.showOfferWall(MainActivity.this, Oriention.SENSOR); 
