@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCRomWebTest {
@@ -123,6 +124,7 @@ public class FCRomWebTest {
 		assertTrue(message(dialog()).contains("下载需要5个游戏币"));
 		assertArrayEquals(ROM, Files.readAllBytes(saved.toPath()));
 		assertEquals("下载完成，您当前的游戏币为:5.0", ShadowToast.getTextOfLatestToast());
+		assertEquals(5f, (float) ReflectionHelpers.getStaticField(DianJinPlatform.class, "balance"), 0f);
 		NotificationManager notifications = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
