@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -142,6 +143,8 @@ public class FCRomWeb extends Activity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										if (jinbi - 5 >= 0) {
+											new Thread(new Runnable() {
+											public void run() {
 											HttpDownLoader httpDownLoader = new HttpDownLoader();
 											final String downloadFileName = fileName;
 											int responseCode = -1;
@@ -154,6 +157,8 @@ public class FCRomWeb extends Activity {
 												e.printStackTrace();
 											}
 											if (responseCode == 0) {
+												runOnUiThread(new Runnable() {
+												public void run() {
 												jinbi -= 5;
 												DianJinPlatform
 														.consume(
@@ -232,6 +237,8 @@ public class FCRomWeb extends Activity {
 
 																});
 												showNotice(downloadFileName);
+												}
+												});
 
 											} else if (responseCode == -1) {
 												runOnUiThread(new Runnable() {
@@ -254,7 +261,8 @@ public class FCRomWeb extends Activity {
 													}
 												});
 											}
-
+											}
+											}).start();
 										} else {
 											FCRomWeb.this
 													.runOnUiThread(new Runnable() {
@@ -439,8 +447,10 @@ public class FCRomWeb extends Activity {
 	 */
 	final class InJavaScriptLocalObj {
 
+		@JavascriptInterface
 		public void showSource(String html) {
-			if (html.lastIndexOf("<h3>") != -1) {
+			if (html.lastIndexOf("<h3>") != -1
+					&& html.indexOf("</h3>") - 4 >= html.indexOf("<h3>") + "<h3>".length()) {
 				if ((html.indexOf(".NES") != -1)
 						|| (html.indexOf(".nes") != -1)) {
 

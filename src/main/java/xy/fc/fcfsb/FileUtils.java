@@ -83,6 +83,10 @@ public class FileUtils {
 			output.flush();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			if (f != null) {
+				f.delete();
+			}
+			f = null;
 		} finally {
 			try {
 				// 关闭文件输出流

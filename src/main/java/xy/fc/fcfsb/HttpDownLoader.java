@@ -54,6 +54,7 @@ public class HttpDownLoader {
 	public int downFile(String url, String path, String fileName)
 			throws IOException {
 		InputStream is = null;
+		FileOutputStream FOS = null;
 		FileUtils fileutils = new FileUtils();
 		if (!isInsideDir(fileutils.getSDPath() + path, fileName)) {
 			return -1;
@@ -71,7 +72,7 @@ public class HttpDownLoader {
 				// 获取远程连接的文件的大小
 				int filesize = conn.getContentLength();
 
-				if (filesize <= 0) {
+				if (filesize == 0) {
 					return -1;
 
 				}
@@ -81,7 +82,7 @@ public class HttpDownLoader {
 				}
 
 				fileutils.createSDDir(path);
-				FileOutputStream FOS = new FileOutputStream(
+				FOS = new FileOutputStream(
 						fileutils.getSDPath() + path + fileName);
 				// 构建写入到文件的输出流
 
@@ -94,9 +95,13 @@ public class HttpDownLoader {
 				return 0;
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(fileutils.getSDPath() + path + fileName).delete();
 			} finally {
-				// 关闭输入流
+				// 关闭输入流和输出流
 				try {
+					if (FOS != null) {
+						FOS.close();
+					}
 					if (is != null) {
 						is.close();
 					}

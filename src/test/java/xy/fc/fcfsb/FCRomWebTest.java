@@ -26,9 +26,12 @@ import com.nd.dianjin.OfferBanner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,15 +49,30 @@ public class FCRomWebTest {
 	private HttpServer server;
 	private String base;
 	private FCRomWeb page;
+	private final CountDownLatch clickReturned = new CountDownLatch(1);
+	private volatile boolean answeredAfterClick;
+	private int toasts;
 
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().equals("/page.html")
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/game1.nes")) {
+				try {
+					answeredAfterClick = clickReturned.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+			byte[] body = path.equals("/page.html")
 					? "<html>\n<h3>game1.nes</h3>\n</html>".getBytes(StandardCharsets.UTF_8) : ROM;
-			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
+			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/broken.nes") ? 0 : body.length);
 			exchange.getResponseBody().write(body);
+			if (path.equals("/broken.nes")) {
+				exchange.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
 			exchange.close();
 		});
 		server.start();
@@ -82,7 +100,16 @@ public class FCRomWebTest {
 				.showSource("<head><h3>game1.nes</h3></head>");
 		shadowOf(webView()).getDownloadListener().onDownloadStart(url, "", "", "application/octet-stream", ROM.length);
 		idle();
+		toasts = ShadowToast.shownToastCount();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		clickReturned.countDown();
+	}
+
+	private void awaitDownload() throws InterruptedException {
+		for (int wait = 0; wait < 200 && ShadowToast.shownToastCount() == toasts; wait++) {
+			Thread.sleep(25);
+			idle();
+		}
 	}
 
 	@Test
@@ -122,6 +149,8 @@ public class FCRomWebTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "fcroms/game1.nes");
 		download(base + "game1.nes");
 		assertTrue(message(dialog()).contains("下载需要5个游戏币"));
+		awaitDownload();
+		assertTrue(answeredAfterClick);
 		assertArrayEquals(ROM, Files.readAllBytes(saved.toPath()));
 		assertEquals("下载完成，您当前的游戏币为:5.0", ShadowToast.getTextOfLatestToast());
 		assertEquals(5f, (float) ReflectionHelpers.getStaticField(DianJinPlatform.class, "balance"), 0f);
@@ -129,15 +158,21 @@ public class FCRomWebTest {
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
 		download(base + "game1.nes");
+		awaitDownload();
 		assertEquals("该游戏ROM已存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(5f, page.jinbi, 0f);
 	}
 
 	@Test
-	public void failedDownloadToastsAndKeepsTheCoins() {
+	public void failedDownloadsToastAndKeepTheCoinsAndNoFile() throws Exception {
 		open(5);
 		download(base + "missing");
+		awaitDownload();
 		assertEquals("下载文件出错", ShadowToast.getTextOfLatestToast());
+		download(base + "broken.nes");
+		awaitDownload();
+		assertEquals("下载文件出错", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "fcroms/game1.nes").exists());
 		assertEquals(5f, page.jinbi, 0f);
 	}
 
