@@ -110,6 +110,7 @@ public class FCRomWebTest {
 			Thread.sleep(25);
 			idle();
 		}
+		assertTrue(ShadowToast.shownToastCount() > toasts);
 	}
 
 	@Test
