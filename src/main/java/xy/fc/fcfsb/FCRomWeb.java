@@ -63,9 +63,9 @@ public class FCRomWeb extends Activity {
 		LinearLayout container = (LinearLayout) findViewById(R.id.ad_container);
 		BannerConfig colorConfig = new BannerConfig();
 		// 设置AppWall背景颜色
-		colorConfig.setBackgroundColor(0xFF0000FF);
+		colorConfig.setBackgroundColor(Color.BLUE);
 		// 设置AppWall Item详细颜色
-		colorConfig.setDetailColor(0xFFFFFFFF);
+		colorConfig.setDetailColor(Color.WHITE);
 		// 设置AppWall Item 名称颜色
 		colorConfig.setNameColor(Color.WHITE);
 		// 设置AppWall Item 金币颜色
@@ -88,7 +88,7 @@ public class FCRomWeb extends Activity {
 
 		mWebView = (WebView) findViewById(R.id.webview);
 
-		mWebView.setBackgroundColor(0); // 设置背景色
+		mWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		mWebView.getSettings().setJavaScriptEnabled(true); // 设置支持javascript脚本
 		 mWebView.getSettings().setDefaultTextEncodingName("utf-8");
 		mWebView.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
