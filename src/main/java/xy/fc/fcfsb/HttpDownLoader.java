@@ -132,8 +132,7 @@ public class HttpDownLoader {
 				HttpURLConnection urlConn = (HttpURLConnection) url
 						.openConnection();
 				Log.d("getContentLength",
-						new StringBuilder(String.valueOf(urlConn
-								.getContentLength())).toString());
+						String.valueOf(urlConn.getContentLength()));
 
 				inputstream = urlConn.getInputStream();
 				File resultFile = fileutils.inputSD(path, fileName, inputstream);
