@@ -31,7 +31,7 @@ public class FileUtils {
 	 * @throws java.io.IOException
 	 */
 	public File createSDFile(String fileName) throws IOException {
-		java.io.File file = new java.io.File(SDPath + fileName);
+		File file = new File(SDPath + fileName);
 
 		file.createNewFile();
 		return file;
@@ -42,8 +42,8 @@ public class FileUtils {
 	 * 
 	 * @param dirName
 	 */
-	public java.io.File createSDDir(String dirName) {
-		java.io.File dir = new java.io.File(SDPath + dirName);
+	public File createSDDir(String dirName) {
+		File dir = new File(SDPath + dirName);
 		dir.mkdir();
 		return dir;
 	};
@@ -53,7 +53,7 @@ public class FileUtils {
 	 * 
 	 */
 	public boolean isFileExist(String fileName) {
-		java.io.File file = new java.io.File(SDPath + fileName);
+		File file = new File(SDPath + fileName);
 		return file.exists();
 	};
 
